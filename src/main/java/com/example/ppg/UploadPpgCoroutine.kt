@@ -32,12 +32,12 @@ suspend fun uploadPpgCoroutine(
     val rFname = file.name.toRequestBody("text/plain".toMediaTypeOrNull())
 
     val res = ApiClient.api.uploadPpg(
-        auth = ApiClient.bearer(token),
+        bearer = ApiClient.bearer(token),
         classId = rClassId,
         sampleRateHz = rSr,
         durationSec = rDur,
-        originalFilename = rFname,
-        ppg = part
+        filename = rFname,
+        ppg_file = part
     )
 
     // Both outcomes call onDone on the main thread, so it may update UI state.

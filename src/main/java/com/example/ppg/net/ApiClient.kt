@@ -9,12 +9,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     /**
      * Endpoint paths are relative, so the trailing slash is required for them to resolve under
-     * this base.
+     * this base. The setting ppg.baseUrl points it at another server.
      */
-    private const val BASE_URL = "https://app.ppgserver.example/"
+    private val BASE_URL = System.getProperty("ppg.baseUrl", "https://app.ppgserver.example/")
 
     // BASIC keeps credentials and tokens out of the log
-    private val logging = HttpLoggingInterceptor().apply { level(HttpLoggingInterceptor.Level.BASIC) }
+    private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 
     private val http = OkHttpClient.Builder()
         .addInterceptor(logging)
