@@ -88,7 +88,7 @@ internal class AuthenticatedBleUiContent(
                             items(
                                 items = uploads.value,
                                 key = { it.id },
-                                contentType = { NullContentType.invoke(it) }
+                                contentType = { NullContentType(it) }
                             ) { item ->
                                 val index = uploads.value.indexOf(item)
                                 AuthenticatedBleUiItem(
